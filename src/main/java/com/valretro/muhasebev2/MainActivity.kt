@@ -81,7 +81,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        if (savedInstanceState == null) {
         webView = findViewById(R.id.webview) as WebView?
         if (webView != null) {
             webView!!.webViewClient = WebClient(this)
@@ -91,9 +90,9 @@ class MainActivity : AppCompatActivity() {
             webSettings.javaScriptEnabled = true
             webView!!.addJavascriptInterface(this, "Android")
             webView!!.setDownloadListener(DownloadHandler(this))
-            webView!!.loadUrl("https://mobil.example")
+            if (savedInstanceState == null)
+                webView!!.loadUrl("https://mobil.example")
         }
-    }
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
