@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             webView!!.evaluateJavascript("insertBarcode('" + escapedContent + "');", null);
         } else {
-            webView!!.loadUrl("javascript:insertBarcode('" + escapedContent + "');");
+            webView!!.loadUrl("javascript:insertBarcode('" + Uri.encode(escapedContent) + "');");
         }
     }
 
