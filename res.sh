@@ -1,4 +1,4 @@
-# Unpacks the AARs given, puts their classes in target/classes and links all res into target/app.apk with R classes.
+# Unpacks the AARs given, puts their classes in target/classes and links their res, but androidx's (it repeats the support library's), into target/app.apk with R classes.
 set -e
 mkdir -p target/aar target/r target/classes
 n=0 res= pkgs=
