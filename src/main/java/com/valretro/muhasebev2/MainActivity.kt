@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
@@ -60,7 +59,7 @@ class MainActivity : AppCompatActivity() {
                 if (resultCode == CommonStatusCodes.SUCCESS)
                 {
                     val barcodeContent: String = if(data != null) {
-                        (data.getParcelableExtra<Parcelable>("Barcode") as Barcode).displayValue
+                        data.getParcelableExtra<Barcode>("Barcode")!!.displayValue
                     } else {
                         ""
                     }
@@ -81,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        webView = findViewById(R.id.webview) as WebView?
+        webView = findViewById(R.id.webview)
         if (webView != null) {
             webView!!.webViewClient = WebClient(this)
             webView!!.settings.setAppCacheEnabled(false)
