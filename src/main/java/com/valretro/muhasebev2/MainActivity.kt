@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
 
     private var webView: WebView? = null
     private var downloadUrl: String = ""
-    private val requestCode: Int = 1
+    private val barcodeRequestCode: Int = 1
 
     private fun insertBarcodeIntoPage(barcodeContent: String) {
         // Escape the scanned text so it stays inside the JavaScript string literal
@@ -53,9 +53,9 @@ class MainActivity : AppCompatActivity() {
         downloadUrl = url
     }
 
-    override fun onActivityResult(requestCodeAut: Int, resultCode: Int, data: Intent?) {
-        when (requestCodeAut) {
-            requestCode -> {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
+            barcodeRequestCode -> {
                 if (resultCode == CommonStatusCodes.SUCCESS)
                 {
                     val barcodeContent: String = if(data != null) {
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
                     insertBarcodeIntoPage(barcodeContent)
                 }
             }
-            else -> super.onActivityResult(requestCodeAut, resultCode, data)
+            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun scanBarCode() {
         val intent = Intent(applicationContext, BarcodeCaptureActivity::class.java)
-        startActivityForResult(intent, requestCode)
+        startActivityForResult(intent, barcodeRequestCode)
     }
 
     class WebClient(private val activity: MainActivity): WebViewClient() {
